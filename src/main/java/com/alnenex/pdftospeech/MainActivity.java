@@ -28,15 +28,10 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.ibm.icu.impl.ICUData;
-import com.ibm.icu.impl.UBiDiProps;
 
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
-
-import org.apache.pdfbox.encoding.EncodingManager;
-import org.apache.pdfbox.util.ResourceLoader;
 
 public class MainActivity extends Activity implements TextToSpeech.OnInitListener{
 	
@@ -812,15 +807,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     {
     	long time = System.currentTimeMillis();
     	
-		ResourceLoader.setAndroidContext(this);
 		System.out.println(" Resource loader " + (System.currentTimeMillis() - time) + " **************** ");
 		
-		UBiDiProps.setAndroidContext(this);
 		System.out.println(" Ubidi props loader " + (System.currentTimeMillis() - time) + " **************** ");
 		
 		System.out.println(" encoding loader " + (System.currentTimeMillis() - time) + " **************** ");
-		ICUData.setAndroidContext(this);
-		EncodingManager.initEncodingManager(); 
     }
     
     public Dialog getSpeechCheckDialog()

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.apache.pdfbox.encoding.Encoding;
 import org.apache.pdfbox.io.RandomAccessFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
@@ -49,7 +48,6 @@ public class PageReaderThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			Encoding.initEncoding();
 			Sdb.open();
 
 			// This is the same String.hashCode key that putPdfFile computes, so rows written here
@@ -166,7 +164,6 @@ public class PageReaderThread extends Thread {
 		}
 		// Runs on every exit from run(), including after either catch.
 		PDFont.clearResources();
-		Encoding.clearResources();
 		Context = null;
 		System.out.println(" Done caching page " + Page);
 

@@ -1,0 +1,42 @@
+package com.alnenex.pdftospeech;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Does the host's part for MainActivity under Robolectric: starts it, answers its TTS data check,
+ * and runs the main looper, where TextToSpeech's completions arrive, while the speaker works.
+ */
+class AppHost {
+
+	static MainActivity start(Intent intent) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ShadowActivity shadow = shadowOf(activity);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent,
+				TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		return activity;
+	}
+
+	/** Runs the main looper until the speaker thread has ended, or the deadline has passed. */
+	static void runUntilDone(MainActivity activity) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (activity.VoiceReader != null && activity.VoiceReader.isAlive()
+				&& System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(2);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<String> spoken() {
+		return shadowOf(SpeakerManager.mTts).getSpokenTextList();
+	}
+}

@@ -1,0 +1,71 @@
+package com.alnenex.pdftospeech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void resetTts() {
+		SpeakerManager.mTts = null;
+	}
+
+	/** Writes a PDF with one line of text a page. */
+	Uri pdf(String... pages) throws Exception {
+		File file = folder.newFile("book.pdf");
+		PDDocument doc = new PDDocument();
+		for (String text : pages) {
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			PDPageContentStream content = new PDPageContentStream(doc, page);
+			content.beginText();
+			content.setFont(PDType1Font.HELVETICA, 12);
+			content.moveTextPositionByAmount(50, 700);
+			content.drawString(text);
+			content.endText();
+			content.close();
+		}
+		doc.save(file);
+		doc.close();
+		return Uri.fromFile(file);
+	}
+
+	MainActivity open(Uri uri) {
+		return AppHost.start(new Intent(Intent.ACTION_VIEW, uri));
+	}
+
+	@Test
+	public void playReadsEveryPageAndSaysDocumentDone() throws Exception {
+		MainActivity activity = open(pdf("One. Two.", "Three."));
+		activity.findViewById(R.id.PlayPause).performClick();
+		AppHost.runUntilDone(activity);
+		assertEquals(Arrays.asList("Page 1", "One", " Two", "Page 2", "Three", "Document Done"),
+				AppHost.spoken());
+		assertTrue(((TextView) activity.findViewById(R.id.SentencesOnQueue)).getText().toString()
+				.startsWith("Page: 2.  Sentence: "));
+		assertEquals(2, ((SeekBar) activity.findViewById(R.id.SentenceSeek)).getMax());
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the ad service (com.google.android.gms.ads): no ad is served, so it is never called.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdLoaded() {
+	}
+}
