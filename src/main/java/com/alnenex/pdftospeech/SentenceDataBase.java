@@ -235,7 +235,7 @@ public class SentenceDataBase {
 	public void deleteOld() {
 		try {
 			Cursor c = db.query(PDF_FILE_TABLE, new String[] { HASH_ID, CACHE_DATE, PDF_PATH },
-					CACHE_DATE + "<=" + CACHE_DATE, null, null, null, null);
+					CACHE_DATE + "<=" + CACHE_DATE, null, null, null, CACHE_DATE);
 			c.getCount();
 
 			c.moveToFirst();

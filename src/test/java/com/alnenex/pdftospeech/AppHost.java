@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -17,12 +18,17 @@ import org.robolectric.shadows.ShadowActivity;
  */
 class AppHost {
 
-	static MainActivity start(Intent intent) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	static ActivityController<MainActivity> start(Intent intent) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				intent).setup();
+		passTtsCheck(controller.get());
+		return controller;
+	}
+
+	static void passTtsCheck(MainActivity activity) {
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent,
 				TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-		return activity;
 	}
 
 	/** Runs the main looper until the speaker thread has ended, or the deadline has passed. */

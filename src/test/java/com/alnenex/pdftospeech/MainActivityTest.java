@@ -1,7 +1,9 @@
 package com.alnenex.pdftospeech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,7 +57,7 @@ public class MainActivityTest {
 	}
 
 	MainActivity open(Uri uri) {
-		return AppHost.start(new Intent(Intent.ACTION_VIEW, uri));
+		return AppHost.start(new Intent(Intent.ACTION_VIEW, uri)).get();
 	}
 
 	@Test
@@ -67,5 +70,35 @@ public class MainActivityTest {
 		assertTrue(((TextView) activity.findViewById(R.id.SentencesOnQueue)).getText().toString()
 				.startsWith("Page: 2.  Sentence: "));
 		assertEquals(2, ((SeekBar) activity.findViewById(R.id.SentenceSeek)).getMax());
+	}
+
+	@Test
+	public void recreationKeepsThePageStopStopsTheReaderAndCloseTrimsTheOldestFiles() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.start(new Intent(Intent.ACTION_VIEW,
+				pdf("One. Two.", "Three.")));
+		controller.get().CurrentPage = 2;
+		MainActivity activity = controller.recreate().get();
+		assertEquals(2, activity.CurrentPage);
+
+		AppHost.passTtsCheck(activity);
+		activity.findViewById(R.id.PlayPause).performClick();
+		controller.pause().stop();
+		AppHost.runUntilDone(activity);
+		assertFalse(AppHost.spoken().contains("Document Done"));
+		assertFalse(activity.AwakeReader.isHeld());
+
+		// 1200 pages in all: the file cached first goes, though its hash is the larger.
+		SentenceDataBase cache = new SentenceDataBase(activity).open();
+		cache.putPdfFile("b.pdf", 700);
+		Thread.sleep(5);
+		cache.putPdfFile("a.pdf", 500);
+		cache.close();
+		controller.destroy();
+		assertTrue(shadowOf(SpeakerManager.mTts).isShutdown());
+		assertFalse(new File("/sdcard/pdftospeech").exists());
+		cache.open();
+		assertFalse(cache.existsPdfFile("b.pdf".hashCode()));
+		assertTrue(cache.existsPdfFile("a.pdf".hashCode()));
+		cache.close();
 	}
 }

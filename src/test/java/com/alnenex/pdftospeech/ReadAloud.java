@@ -26,7 +26,7 @@ public class ReadAloud {
 	@Test
 	public void read() throws Exception {
 		Uri uri = Uri.fromFile(new File(System.getProperty("pdf")));
-		MainActivity activity = AppHost.start(new Intent(Intent.ACTION_VIEW, uri));
+		MainActivity activity = AppHost.start(new Intent(Intent.ACTION_VIEW, uri)).get();
 		activity.findViewById(R.id.PlayPause).performClick();
 		AppHost.runUntilDone(activity);
 		for (String text : AppHost.spoken()) {
