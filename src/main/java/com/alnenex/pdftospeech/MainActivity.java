@@ -706,14 +706,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	        				VoiceReader.setSentence(seekBar.getProgress()+1);
 	        			}
 	            		// If the seek bar is paused then set the sentence, wake up,
-	        			// set is to playing
+	        			// set is to playing. The paused reader has ended, so a new one starts
+	        			// at the chosen sentence, as resuming with Play does.
 	        			if(Pause)
 	        			{
 	        				AwakeReader.acquire();
-	        				if(VoiceReader!=null)
-		        			{
-	        					VoiceReader.setSentence(seekBar.getProgress()+1);
-		        			}
+	        				readSentence(seekBar.getProgress()+1);
 	        				Pause = false;
 	        				Playing = true;
 	        				Button Play = (Button)findViewById(R.id.PlayPause);

@@ -15,6 +15,9 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 	public int LastSentenceRead;
 	public int LastSentenceOnQueue;
 	boolean SentenceSeek;
+	// Set by setSentence and cleared as NextSentence starts: after its wait, true means a seek has
+	// already chosen the next sentence.
+	boolean SentenceChosen;
 	boolean SkipUtteranceMethod = false;
 	MainActivity Context;
 	boolean StopSpeaking;
@@ -42,6 +45,7 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 	public synchronized void setSentence(int i) {
 		LastSentenceOnQueue = i;
 		SentenceSeek = true;
+		SentenceChosen = true;
 		One = true;
 
 		// The next completion callback is ignored once, so the flushed utterance does not move
@@ -158,6 +162,7 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 
 	private synchronized boolean NextSentence(int page_n, int sentence) throws InterruptedException {
 		boolean page_done = false;
+		SentenceChosen = false;
 		if (Sdb.getPageStatus(Hash, page_n) == SentenceDataBase.COMPLETE) {
 			if (LastSentenceOnQueue <= Sdb.getSentenceCount(Hash, page_n)) {
 				String text = Sdb.getSentence(Hash, page_n, LastSentenceOnQueue);
@@ -181,7 +186,9 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 					wait();
 				}
 				// Also advances when the text is null, so a missing number is skipped.
-				LastSentenceOnQueue++;
+				if (!SentenceChosen) {
+					LastSentenceOnQueue++;
+				}
 			} else {
 				page_done = true;
 			}

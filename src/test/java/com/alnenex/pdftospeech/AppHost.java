@@ -42,6 +42,25 @@ class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Runs the main looper a task at a time until the speaker waits after speaking text, whose
+	 * completion has not been delivered yet.
+	 */
+	static void runUntilWaitingAfter(MainActivity activity, String text) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!(text.equals(last(spoken())) && activity.VoiceReader.getState() == Thread.State.WAITING)
+				&& System.currentTimeMillis() < deadline) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			Thread.sleep(2);
+		}
+	}
+
+	private static String last(List<String> list) {
+		return list.isEmpty() ? null : list.get(list.size() - 1);
+	}
+
 	static List<String> spoken() {
 		return shadowOf(SpeakerManager.mTts).getSpokenTextList();
 	}

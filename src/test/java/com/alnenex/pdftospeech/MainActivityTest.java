@@ -101,4 +101,36 @@ public class MainActivityTest {
 		assertTrue(cache.existsPdfFile("a.pdf".hashCode()));
 		cache.close();
 	}
+
+	/** Moves the sentence bar as a user would. */
+	void seek(MainActivity activity, int progress) {
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.SentenceSeek);
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+	}
+
+	@Test
+	public void seekWhileReadingReadsTheAnnouncedSentence() throws Exception {
+		MainActivity activity = open(pdf("One. Two. Three. Four. Five."));
+		activity.findViewById(R.id.PlayPause).performClick();
+		AppHost.runUntilWaitingAfter(activity, " Two");
+		seek(activity, 4);
+		AppHost.runUntilDone(activity);
+		assertEquals(Arrays.asList("Page 1", "One", " Two", "Sentence 5", " Four", " Five",
+				"Document Done"), AppHost.spoken());
+	}
+
+	@Test
+	public void seekWhilePausedReadsTheAnnouncedSentence() throws Exception {
+		MainActivity activity = open(pdf("One. Two. Three. Four. Five."));
+		activity.findViewById(R.id.PlayPause).performClick();
+		AppHost.runUntilWaitingAfter(activity, " Two");
+		activity.findViewById(R.id.PlayPause).performClick();
+		AppHost.runUntilDone(activity);
+		seek(activity, 4);
+		AppHost.runUntilDone(activity);
+		assertEquals(Arrays.asList("Page 1", "One", " Two", "Paused", "Sentence 5", " Four", " Five",
+				"Document Done"), AppHost.spoken());
+		assertTrue(activity.Playing);
+	}
 }
