@@ -57,6 +57,10 @@ public class PageReaderThread extends Thread {
 
 			PDDocument doc = null;
 			doc = openPDFFile(Context.PDFFilePath);
+			if (doc.isEncrypted()) {
+				doc.close();
+				throw new EncryptedPDFNotSupportedYet();
+			}
 			int number_of_pages = doc.getNumberOfPages();
 
 			long load_page = System.currentTimeMillis() - start;
@@ -151,6 +155,7 @@ public class PageReaderThread extends Thread {
 					Sdb.open();
 					Sdb.updatePage(hash, Page, SentenceDataBase.FAILED);
 					Sdb.close();
+					Context.VoiceReader.StopV();
 					Context.mHandler.post(Context.mFileOpenError);
 					e.printStackTrace();
 				}
@@ -159,14 +164,29 @@ public class PageReaderThread extends Thread {
 			System.out.println("-------------Performance : " + time);
 		} catch (IOException e) {
 			e.printStackTrace();
+			pageFailed();
 			Context.mHandler.post(Context.mHideTexExtracttDialog);
 			Context.mHandler.post(Context.mErrorLoadingDialog);
+		} catch (EncryptedPDFNotSupportedYet e) {
+			pageFailed();
+			Context.mHandler.post(Context.mHideTexExtracttDialog);
+			Context.mHandler.post(Context.mPDFEncrypted);
 		}
-		// Runs on every exit from run(), including after either catch.
+		// Runs on every exit from run(), including after any catch.
 		PDFont.clearResources();
 		Context = null;
 		System.out.println(" Done caching page " + Page);
 
+	}
+
+	/**
+	 * Marks the page FAILED and stops the reader after the document could not be opened, while
+	 * Sdb is still open.
+	 */
+	private void pageFailed() {
+		Sdb.updatePage(Context.Hash, Page, SentenceDataBase.FAILED);
+		Sdb.close();
+		Context.VoiceReader.StopV();
 	}
 
 	/**

@@ -33,7 +33,7 @@ class AppHost {
 
 	/** Runs the main looper until the speaker thread has ended, or the deadline has passed. */
 	static void runUntilDone(MainActivity activity) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 60000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (activity.VoiceReader != null && activity.VoiceReader.isAlive()
 				&& System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -47,7 +47,7 @@ class AppHost {
 	 * completion has not been delivered yet.
 	 */
 	static void runUntilWaitingAfter(MainActivity activity, String text) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 60000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (!(text.equals(last(spoken())) && activity.VoiceReader.getState() == Thread.State.WAITING)
 				&& System.currentTimeMillis() < deadline) {
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) {

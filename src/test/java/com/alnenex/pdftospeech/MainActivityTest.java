@@ -2,20 +2,33 @@ package com.alnenex.pdftospeech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.After;
 import org.junit.Rule;
@@ -24,6 +37,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,6 +53,11 @@ public class MainActivityTest {
 
 	/** Writes a PDF with one line of text a page. */
 	Uri pdf(String... pages) throws Exception {
+		return writePdf(null, pages);
+	}
+
+	/** Writes a PDF, encrypted with a user password unless that is null. */
+	Uri writePdf(String password, String... pages) throws Exception {
 		File file = folder.newFile("book.pdf");
 		PDDocument doc = new PDDocument();
 		for (String text : pages) {
@@ -50,6 +70,9 @@ public class MainActivityTest {
 			content.drawString(text);
 			content.endText();
 			content.close();
+		}
+		if (password != null) {
+			doc.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
 		}
 		doc.save(file);
 		doc.close();
@@ -132,5 +155,60 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("Page 1", "One", " Two", "Paused", "Sentence 5", " Four", " Five",
 				"Document Done"), AppHost.spoken());
 		assertTrue(activity.Playing);
+	}
+
+	/** The messages of the alert dialogs shown so far. */
+	List<String> messages() {
+		List<String> messages = new ArrayList<String>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog) {
+				messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+			}
+		}
+		return messages;
+	}
+
+	/** Presses Play on the file and checks one error dialog, a FAILED page and a stopped reader. */
+	AlertDialog playFails(Uri uri, String message) throws Exception {
+		MainActivity activity = open(uri);
+		activity.findViewById(R.id.PlayPause).performClick();
+		AppHost.runUntilDone(activity);
+		assertFalse(activity.VoiceReader.isAlive());
+		assertFalse(activity.TextProcessingDialog.isShowing());
+		assertEquals(1, Collections.frequency(messages(), message));
+		SentenceDataBase cache = new SentenceDataBase(activity).open();
+		assertEquals(SentenceDataBase.FAILED, cache.getPageStatus(activity.Hash, 1));
+		cache.close();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aFileThatIsNotAPdfShowsErrorLoadingPdf() throws Exception {
+		File notes = folder.newFile("notes.pdf");
+		Files.write(notes.toPath(), "Not a PDF. Only text.".getBytes());
+		playFails(Uri.fromFile(notes), "Error Loading PDF");
+	}
+
+	@Test
+	public void anEncryptedPdfShowsThatItIsNotSupported() throws Exception {
+		playFails(writePdf("secret", "One."),
+				"PDF file is encrypted.  Encrypted PDF files are not supported jet by pdf-to-speech");
+	}
+
+	@Test
+	public void anIoErrorWhileExtractingShowsAnErrorWhoseOkForgetsTheFile() throws Exception {
+		Path temp = Paths.get("/sdcard/pdftospeech/temp_text_page.txt");
+		Files.createDirectories(temp.getParent());
+		Files.deleteIfExists(temp);
+		Files.createSymbolicLink(temp, Paths.get("/dev/full"));
+		try {
+			AlertDialog error = playFails(pdf("One."),
+					"An error happened while trying to open the PDF file.");
+			error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(((MainActivity) error.getOwnerActivity()).PDFFilePath);
+		} finally {
+			Files.delete(temp);
+		}
 	}
 }
