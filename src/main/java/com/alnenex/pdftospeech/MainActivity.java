@@ -233,6 +233,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		super.onCreateOptionsMenu(menu);
 		
 		menu.add(0, CLEAR_CACHE, 1, R.string.clear_cache);
+		menu.add(0, ABOUT, 2, R.string.about);
 		
 		return true;
 	}

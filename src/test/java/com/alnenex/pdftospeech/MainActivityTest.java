@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -210,5 +212,18 @@ public class MainActivityTest {
 		} finally {
 			Files.delete(temp);
 		}
+	}
+
+	@Test
+	public void menuAboutOpensTheWebViewDialogWhoseDismissClosesIt() {
+		MainActivity activity = AppHost.start(new Intent()).get();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertEquals("Clear Cache", menu.findItem(MainActivity.CLEAR_CACHE).getTitle().toString());
+		shadowOf(activity).clickMenuItem(menu.findItem(MainActivity.ABOUT).getItemId());
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertTrue(about.findViewById(R.id.webadvert) instanceof WebView);
+		about.findViewById(R.id.Dismiss).performClick();
+		assertFalse(about.isShowing());
 	}
 }
