@@ -405,6 +405,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         closing = false;
         mPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         AwakeReader = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pdf_to_speech");
+        // Play, Go to, Previous and Next each acquire it; one release in pause or onStop frees it.
+        AwakeReader.setReferenceCounted(false);
                 
         CheckSpeechDialog = getSpeechCheckDialog();
         CheckSpeechDialog.show();
@@ -787,8 +789,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     public void PlayCurrentPage(int sentence)
     {
     	if(PDFFilePath!=null){
-    		// Wake locks are reference counted by default, so each acquire is balanced only when a
-    		// matching release follows. The lock is released only where isHeld() is checked.
+    		// The lock is not reference counted, so a second acquire does not outlast a release.
     		AwakeReader.acquire();
     	
     		// A start page of 0 can come from the field or from clamping to a page count of 0. It

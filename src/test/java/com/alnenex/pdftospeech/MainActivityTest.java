@@ -374,6 +374,7 @@ public class MainActivityTest {
 
 		AppHost.passTtsCheck(activity);
 		activity.findViewById(R.id.PlayPause).performClick();
+		activity.findViewById(R.id.GoTo).performClick();
 		controller.pause().stop();
 		AppHost.runUntilDone(activity);
 		assertFalse(AppHost.spoken().contains("Document Done"));
