@@ -789,7 +789,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     public void PlayCurrentPage(int sentence)
     {
     	if(PDFFilePath!=null){
-    		// The lock is not reference counted, so a second acquire does not outlast a release.
     		AwakeReader.acquire();
     	
     		// A start page of 0 can come from the field or from clamping to a page count of 0. It
