@@ -153,9 +153,7 @@ public class PageReaderThread extends Thread {
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
 					Sdb.open();
-					Sdb.updatePage(hash, Page, SentenceDataBase.FAILED);
-					Sdb.close();
-					Context.VoiceReader.StopV();
+					pageFailed();
 					Context.mHandler.post(Context.mFileOpenError);
 					e.printStackTrace();
 				}
@@ -180,8 +178,8 @@ public class PageReaderThread extends Thread {
 	}
 
 	/**
-	 * Marks the page FAILED and stops the reader after the document could not be opened, while
-	 * Sdb is still open.
+	 * Marks the page FAILED, closes Sdb, which must be open, and stops the reader. Context.Hash is
+	 * the same key as the hash in run().
 	 */
 	private void pageFailed() {
 		Sdb.updatePage(Context.Hash, Page, SentenceDataBase.FAILED);

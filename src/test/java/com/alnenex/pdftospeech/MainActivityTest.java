@@ -188,8 +188,7 @@ public class MainActivityTest {
 	@Test
 	public void playReadsTheOpenedPdfPageAfterPageAndSaysDocumentDone() throws Exception {
 		MainActivity activity = open(pdf("Hyphen-\nated words.. A second. Not ended", "Three."));
-		activity.findViewById(R.id.PlayPause).performClick();
-		AppHost.runUntilDone(activity);
+		press(activity, R.id.PlayPause);
 		assertEquals(Arrays.asList("Page 1", "Hyphenated words", " A second", "Page 2", "Three",
 				"Document Done"), AppHost.spoken());
 		assertEquals("Extracting Text from PDF...",
