@@ -972,9 +972,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     	// Trim the page cache and delete the temporary files.
     	Sdb.open();
     	System.out.println("Number of pages : " + Sdb.getTotalPageCount());
-    	// Deletes old cache entries until at most 1000 pages remain in total. The loop ends only
-    	// if each deleteOld call lowers that count.
-    	while(Sdb.getTotalPageCount() > 1000){
+    	// Deletes the oldest files until at most 1000 pages remain in total, or no file is left.
+    	// Page rows of a file that failed to load have no file row, so they are counted but stay.
+    	while(Sdb.getTotalPageCount() > 1000 && Sdb.getPdfFileCount() > 0){
     		System.out.println("Deleting old cached files ");
     		Sdb.deleteOld();    		
     	}

@@ -238,7 +238,11 @@ public class SentenceDataBase {
 					CACHE_DATE + "<=" + CACHE_DATE, null, null, null, CACHE_DATE);
 			c.getCount();
 
-			c.moveToFirst();
+			// An empty table leaves nothing to delete.
+			if (!c.moveToFirst()) {
+				c.close();
+				return;
+			}
 			int hash = c.getInt(0);
 			long date = c.getLong(1);
 			System.out.println(" Deleting " + c.getString(2) + "date " + date);

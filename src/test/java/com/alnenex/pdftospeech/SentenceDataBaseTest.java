@@ -1,5 +1,6 @@
 package com.alnenex.pdftospeech;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,15 @@ public class SentenceDataBaseTest {
 		assertFalse(cache.fullyCached(hash));
 		cache.updatePage(hash, 2, SentenceDataBase.COMPLETE);
 		assertTrue(cache.fullyCached(hash));
+		cache.close();
+	}
+
+	@Test
+	public void deleteOldWithNoFileRecordKeepsThePageOfAFileThatFailedToLoad() {
+		SentenceDataBase cache = new SentenceDataBase(RuntimeEnvironment.getApplication()).open();
+		cache.updatePage("broken.pdf".hashCode(), 1, SentenceDataBase.FAILED);
+		cache.deleteOld();
+		assertEquals(1, cache.getTotalPageCount());
 		cache.close();
 	}
 }
