@@ -21,7 +21,8 @@ import org.apache.pdfbox.util.PDFTextStripper;
 public class PageReaderThread extends Thread {
 
 	MainActivity Context;
-	boolean StopTextExtractionThread;
+	// Set by StopThreads from another thread and read in the extraction loop.
+	volatile boolean StopTextExtractionThread;
 	int Page;
 	boolean DocumentDone;
 
@@ -205,6 +206,11 @@ public class PageReaderThread extends Thread {
 			System.out.println("Secondary form to open file ");
 			document = PDDocument.load(new FileInputStream(pdfFile),
 					scratch_file, force);
+		} finally {
+			// A loaded document owns the scratch file and closes it with itself.
+			if (document == null) {
+				scratch_file.close();
+			}
 		}
 		return document;
 	}
