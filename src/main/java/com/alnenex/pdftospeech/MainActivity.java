@@ -41,6 +41,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     public static final int MY_DATA_CHECK_CODE = 1;
     
     public static String CURRENT_PAGE = "current_page";
+    public static String PDF_FILE_PATH = "pdf_file_path";
     
 	public static final int FILE_CHOOSER_CODE = 2;
 	
@@ -450,6 +451,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			cachedCheckLoadPDF();
         	
 		}
+		// A file chosen before a recreation, such as a rotation, stays chosen.
+		if(savedInstanceState!=null && savedInstanceState.getString(PDF_FILE_PATH)!=null){
+			PDFFilePath = savedInstanceState.getString(PDF_FILE_PATH);
+			Hash = PDFFilePath.hashCode();
+		}
 
 		// The fade in animation
 		fade_in = AnimationUtils.loadAnimation(this, R.anim.fade_in);
@@ -458,8 +464,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     
     protected void onSaveInstanceState(Bundle outState) {
     	System.out.println(" -----------------------------------------On Save Instance ------------------------");
-    	// Saves the current page.
+    	// Saves the current page and file.
     	outState.putInt(CURRENT_PAGE, CurrentPage);
+    	outState.putString(PDF_FILE_PATH, PDFFilePath);
     	super.onSaveInstanceState(outState);
    	}
     
@@ -858,8 +865,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		if (requestCode == MY_DATA_CHECK_CODE) {
 	          if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 	              // success, create the TTS instance
+	        	  // The language is set in onInit, once the engine is ready.
 	        	  SpeakerManager.mTts = new TextToSpeech(this, this);
-	        	  SpeakerManager.mTts.setLanguage(Locale.US);
 	        	  System.out.println("Hiding speech check dialog");
 	        	  CheckSpeechDialog.hide();
 	          } else {
@@ -995,8 +1002,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 
 	public void onInit(int status) {	
-
-    				
+		if (status == TextToSpeech.SUCCESS) {
+			SpeakerManager.mTts.setLanguage(Locale.US);
+		}
     }
     
     /**

@@ -29,6 +29,12 @@ class AppHost {
 		ShadowActivity shadow = shadowOf(activity);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent,
 				TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		initTts();
+	}
+
+	/** Does the engine's part once it is ready: Robolectric's TextToSpeech never calls onInit. */
+	static void initTts() {
+		shadowOf(SpeakerManager.mTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 
 	/** Runs the main looper until the speaker thread has ended, or the deadline has passed. */

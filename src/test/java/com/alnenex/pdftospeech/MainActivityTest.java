@@ -137,6 +137,7 @@ public class MainActivityTest {
 		Intent check = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
 		shadow.receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		AppHost.initTts();
 		assertEquals(Locale.US, shadowOf(SpeakerManager.mTts).getCurrentLanguage());
 		assertFalse(activity.CheckSpeechDialog.isShowing());
 
