@@ -22,7 +22,7 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 	MainActivity Context;
 	boolean StopSpeaking;
 	boolean FinisheReadingDoc;
-	boolean One;
+	boolean ShowQueuedSentence;
 
 	public SpeakerManager(MainActivity context, int hash, int sentence_number) {
 		Context = context;
@@ -36,7 +36,7 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 		Hash = hash;
 		Sdb = new SentenceDataBase(context);
 		Sdb.open();
-		One = true;
+		ShowQueuedSentence = true;
 		SentenceSeek = false;
 		setName("SpeakerThread");
 
@@ -46,7 +46,7 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 		LastSentenceOnQueue = i;
 		SentenceSeek = true;
 		SentenceChosen = true;
-		One = true;
+		ShowQueuedSentence = true;
 
 		// The next completion callback is ignored once, so the flushed utterance does not move
 		// LastSentenceRead.
@@ -87,14 +87,14 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 			if (!SkipUtteranceMethod) {
 				if (!StopSpeaking) {
 					// Utterance id has the form "sentence,page"
-					String[] ans = utteranceId.split(",");
+					String[] parts = utteranceId.split(",");
 
-					LastSentenceRead = Integer.parseInt(ans[0]);
-					if (LastSentenceRead == Sdb.getSentenceCount(Hash, Integer.parseInt(ans[1]))) {
+					LastSentenceRead = Integer.parseInt(parts[0]);
+					if (LastSentenceRead == Sdb.getSentenceCount(Hash, Integer.parseInt(parts[1]))) {
 						// After the last sentence of a page, 0 makes getLastSentenceReadPlusOne
 						// return 1.
 						LastSentenceRead = 0;
-						One = true;
+						ShowQueuedSentence = true;
 					}
 					Context.mHandler.post(Context.mUpdateTexSeekBarFromUtteranceMethod);
 				}
@@ -128,7 +128,7 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 				if (page_done) {
 					if (Context.CurrentPage + 1 <= Sdb.getPageCount(Hash)) {
 						Context.CurrentPage++;
-						LastSentenceOnQueue = 1;
+						LastSentenceOnQueue = MainActivity.FIRST_SENTENCE;
 					} else {
 						mTts.speak("Document Done", TextToSpeech.QUEUE_ADD, null);
 						break;
@@ -136,14 +136,13 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 				} else {
 					// Start caching the next page if it is not yet complete or in progress
 					char status = Sdb.getPageStatus(Hash, Context.CurrentPage + 1);
-					// Each flag is true when the status is NOT the named value. A reader starts
-					// only for NOT_STARTED or FAILED. UNKNOWN_PAGE means there is no row, for
-					// example past the last page.
-					boolean complete = status != SentenceDataBase.COMPLETE;
-					boolean in_progres = status != SentenceDataBase.IN_PROGRESS;
-					boolean failed = status != SentenceDataBase.UNKNOWN_PAGE;
+					// A reader starts only for NOT_STARTED or FAILED. UNKNOWN_PAGE means there is
+					// no row, for example past the last page.
+					boolean not_complete = status != SentenceDataBase.COMPLETE;
+					boolean not_in_progress = status != SentenceDataBase.IN_PROGRESS;
+					boolean page_exists = status != SentenceDataBase.UNKNOWN_PAGE;
 
-					if (complete && in_progres && failed) {
+					if (not_complete && not_in_progress && page_exists) {
 						System.out.println(" Speackermanager caching more pages ");
 						PageReaderThread Reader = new PageReaderThread(Context, Context.CurrentPage + 1);
 						Reader.setName("PageReader page [" + (Context.CurrentPage + 1) + "]");
@@ -177,9 +176,9 @@ public class SpeakerManager extends Thread implements TextToSpeech.OnUtteranceCo
 					params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, LastSentenceOnQueue + ","
 							+ page_n);
 					mTts.speak(text, TextToSpeech.QUEUE_ADD, params);
-					if (One) {
+					if (ShowQueuedSentence) {
 						Context.mHandler.post(Context.mUpdateTexFromNextSentenceMethod);
-						One = false;
+						ShowQueuedSentence = false;
 					}
 					// Blocks until a completion callback, setSentence, StopV or getNotify calls
 					// notify.
