@@ -142,14 +142,14 @@ public class SentenceDataBase {
 	 * back to NOT_STARTED, and completed pages are kept.
 	 */
 	public void updatePdfFile(int hash) {
-		int page = getPageCount(hash);
+		int page_count = getPageCount(hash);
 		long date = System.currentTimeMillis();
 		ContentValues vals = new ContentValues();
 		vals.put(HASH_ID, hash);
 		vals.put(CACHE_DATE, date);
-		vals.put(PAGE_COUNT, page);
+		vals.put(PAGE_COUNT, page_count);
 		db.replace(PDF_FILE_TABLE, null, vals);
-		for (int i = 1; i <= page; i++) {
+		for (int i = 1; i <= page_count; i++) {
 			if (getPageStatus(hash, i) != COMPLETE) {
 				updatePage(hash, i, NOT_STARTED);
 			}
@@ -236,7 +236,6 @@ public class SentenceDataBase {
 		try {
 			Cursor c = db.query(PDF_FILE_TABLE, new String[] { HASH_ID, CACHE_DATE, PDF_PATH },
 					CACHE_DATE + "<=" + CACHE_DATE, null, null, null, CACHE_DATE);
-			c.getCount();
 
 			// An empty table leaves nothing to delete.
 			if (!c.moveToFirst()) {
@@ -310,13 +309,13 @@ public class SentenceDataBase {
 	public char getPageStatus(int hash, int page) {
 		Cursor c = db.query(PAGE_TABLE, new String[] { CONVERSION_STATUS }, HASH_ID + "='" + hash
 				+ "' AND " + PAGE_NUMBER + "='" + page + "'", null, null, null, null);
-		char text = UNKNOWN_PAGE;
+		char status = UNKNOWN_PAGE;
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			text = c.getString(0).charAt(0);
+			status = c.getString(0).charAt(0);
 		}
 		c.close();
-		return text;
+		return status;
 	}
 
 	/**
