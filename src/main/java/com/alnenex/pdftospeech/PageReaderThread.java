@@ -56,16 +56,15 @@ public class PageReaderThread extends Thread {
 			int hash = Context.PDFFilePath.hashCode();
 			start = System.currentTimeMillis();
 
-			PDDocument doc = null;
-			doc = openPDFFile(Context.PDFFilePath);
+			PDDocument doc = openPDFFile(Context.PDFFilePath);
 			if (doc.isEncrypted()) {
 				doc.close();
 				throw new EncryptedPDFNotSupportedYet();
 			}
 			int number_of_pages = doc.getNumberOfPages();
 
-			long load_page = System.currentTimeMillis() - start;
-			System.out.println(" Load pdf takes " + load_page + " time");
+			long load_time = System.currentTimeMillis() - start;
+			System.out.println(" Load pdf takes " + load_time + " time");
 			if (!Sdb.existsPdfFile(hash)) {
 				Sdb.putPdfFile(Context.PDFFilePath, number_of_pages);
 			}
@@ -82,7 +81,7 @@ public class PageReaderThread extends Thread {
 				try {
 					System.out.println("Extracting text from " + hash
 							+ "  page:  " + Page);
-					PDFTextStripper stripper = new PDFTextStripper((String) null);
+					PDFTextStripper stripper = new PDFTextStripper();
 					stripper.setStartPage(Page);
 					stripper.setEndPage(Page);
 					stripper.setSortByPosition(false);
@@ -104,7 +103,7 @@ public class PageReaderThread extends Thread {
 					// written next.
 					int sentences_read = 2;
 					Sdb.open();
-					Sdb.putSentence(hash, Page, 1, "Page " + Page);
+					Sdb.putSentence(hash, Page, MainActivity.FIRST_SENTENCE, "Page " + Page);
 					do {
 						// This is checked once per character. A stopped page stays FAILED because
 						// COMPLETE is only set below when no stop was seen.
@@ -121,14 +120,14 @@ public class PageReaderThread extends Thread {
 						if (ch == '.') {
 							// "-\n" is removed before newlines become spaces. In the other order,
 							// a word split across lines would come out as "word- part".
-							String temp = builder.toString().replace("-\n", "")
+							String sentence = builder.toString().replace("-\n", "")
 									.replace("\n", " ");
 							// Fragments of 0 or 1 characters, such as the gap in "..", are dropped
 							// without using up a number, so sentence numbers stay contiguous. Text
 							// after the last '.' is never stored.
-							if (temp.length() > 1) {
+							if (sentence.length() > 1) {
 								Sdb.putSentence(hash, Page, sentences_read,
-										temp);
+										sentence);
 
 								sentences_read++;
 							}
