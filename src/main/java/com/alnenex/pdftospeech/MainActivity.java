@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     SpeakerManager VoiceReader;   
     SentenceDataBase Sdb;
     // The page that the app is reading.
-    int CurrentPage = 1;
+    int CurrentPage = FIRST_PAGE;
     // The ad
 	AdView mAdView;
     public static final int FIRST_PAGE = 1;
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     			if(PDFFilePath!=null)
     			{	
     				EditText start_page = (EditText)findViewById(R.id.StartPage);
-    	        	int start_page_int = 1;
+    	        	int start_page_int = FIRST_PAGE;
     	        	try {
     	        		String start_page_str = start_page.getText().toString();
 
@@ -588,7 +588,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     				// Determin and set the current page.
 	    			if(!Pause && !Playing){
 		    			EditText start_page = (EditText)findViewById(R.id.StartPage);
-	    	        	int start_page_int = 1;
+	    	        	int start_page_int = FIRST_PAGE;
 	    	        	try {
 	    	        		String start_page_str = start_page.getText().toString();
 	    	        		try {
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     	
     		// A start page of 0 can come from the field or from clamping to a page count of 0. It
     		// is read as page 1.
-    		if (CurrentPage == 0){CurrentPage =1;}
+    		if (CurrentPage == 0){CurrentPage =FIRST_PAGE;}
     		readSentence(sentence);
     	}
     	else
