@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of shared/jobs.md, each run through MainActivity as the app joins it. */
+/** The app's jobs, each run through MainActivity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
